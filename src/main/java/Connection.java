@@ -63,9 +63,9 @@ public class Connection
       dataInStream.skipBytes(2);
       displayHeight=dataInStream.readUnsignedByte()+256*dataInStream.readUnsignedByte() ;
       dataInStream.skipBytes(2);
-  		rBuffer = new byte[displayWidth*displayHeight];
-  		gBuffer = new byte[displayWidth*displayHeight];
-  		bBuffer = new byte[displayWidth*displayHeight];
+  		rBuffer = new byte[Math.max(0,displayWidth*displayHeight)];
+  		gBuffer = new byte[Math.max(0,displayWidth*displayHeight)];
+  		bBuffer = new byte[Math.max(0,displayWidth*displayHeight)];
   		return true;
 		} catch (UnknownHostException e) {
 			error="Connection failed: unknown host.";

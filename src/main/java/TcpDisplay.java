@@ -55,7 +55,9 @@ public class TcpDisplay extends JApplet implements Runnable, KeyListener, MouseL
 
   public void init() {
     connection = new Connection(this);
-    try {
+    // An applet host may call init() on the event dispatch thread, where invokeAndWait can't be used.
+    if (SwingUtilities.isEventDispatchThread()) createGUI();
+    else try {
       SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
           createGUI();
