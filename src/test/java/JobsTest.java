@@ -138,6 +138,11 @@ public class JobsTest {
     click(entry, 10, entry.getHeight() / 2, InputEvent.BUTTON1_DOWN_MASK);
   }
 
+  // What a window manager does when the user closes the window.
+  static void closeWindow(JFrame frame) throws Exception {
+    SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+  }
+
   static JDialog dialog() throws InterruptedException {
     return (JDialog) shown(c -> c instanceof JDialog && ((JDialog) c).getTitle().equals("Connection settings"));
   }
@@ -307,13 +312,15 @@ public class JobsTest {
       applet(device, "1", 40, 30);
       assertSame(app.displayFrame.getContentPane(), app.displayPanel.getParent());
       assertSame(app.getContentPane(), app.appletLabel.getParent());
-      SwingUtilities.invokeAndWait(() -> app.displayFrame.dispatchEvent(new WindowEvent(app.displayFrame, WindowEvent.WINDOW_CLOSING)));
+      closeWindow(app.displayFrame);
       assertSame(app.getContentPane(), app.displayPanel.getParent());
       assertNull(app.appletLabel.getParent());
 
       SwingUtilities.invokeAndWait(item("jMenuItemDetachWindow")::doClick);
       assertTrue(app.displayFrame.isShowing());
       assertSame(app.displayFrame.getContentPane(), app.displayPanel.getParent());
+      SwingUtilities.invokeAndWait(item("jMenuItemDetachWindow")::doClick);
+      assertSame(app.getContentPane(), app.displayPanel.getParent());
       assertFalse(device.closedByClient());
     }
   }
@@ -323,7 +330,7 @@ public class JobsTest {
     try (Device device = new Device(50, 40)) {
       applet(device, null, 40, 30);
       assertSame(app.displayFrame.getContentPane(), app.displayPanel.getParent());
-      SwingUtilities.invokeAndWait(() -> app.displayFrame.dispatchEvent(new WindowEvent(app.displayFrame, WindowEvent.WINDOW_CLOSING)));
+      closeWindow(app.displayFrame);
       assertTrue(device.closedByClient());
       assertEquals("Connection closed.", app.appletLabel.getText());
     }
@@ -348,7 +355,7 @@ public class JobsTest {
       TcpDisplay.main(args);
       TcpDisplay app = started();
       waitFor("connected", () -> app.connected);
-      SwingUtilities.invokeLater(() -> app.displayFrame.dispatchEvent(new WindowEvent(app.displayFrame, WindowEvent.WINDOW_CLOSING)));
+      closeWindow(app.displayFrame);
       Thread.sleep(10000);
       System.exit(1);
     }
