@@ -84,12 +84,12 @@ public class JobsTest {
     Device device = new Device(width, height);
     start(HOST, "" + device.port());
     device.accept();
-    waitFor("connected", () -> "Waiting for data...".equals(status()));
+    waitForStatus("Waiting for data...");
     return device;
   }
 
-  String status() {
-    return app.displayPanel.statusText;
+  void waitForStatus(String text) throws InterruptedException {
+    waitFor("the status \"" + text + "\"", () -> text.equals(app.displayPanel.statusText));
   }
 
   JMenuItem item(String name) {
@@ -143,8 +143,11 @@ public class JobsTest {
     SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
   }
 
+  // The connection dialog, once it has the keyboard focus.
   static JDialog dialog() throws InterruptedException {
-    return (JDialog) shown(c -> c instanceof JDialog && ((JDialog) c).getTitle().equals("Connection settings"));
+    JDialog dialog = (JDialog) shown(c -> c instanceof JDialog && ((JDialog) c).getTitle().equals("Connection settings"));
+    waitFor("the dialog's focus", dialog::isFocused);
+    return dialog;
   }
 
   @Test
@@ -187,6 +190,7 @@ public class JobsTest {
       int[] keys = {KeyEvent.VK_A, KeyEvent.VK_ENTER, KeyEvent.VK_F1, KeyEvent.VK_F12, KeyEvent.VK_HOME,
                     KeyEvent.VK_LEFT, KeyEvent.VK_PAGE_UP};
       int[] codes = {'a', 13, 0xB5, 0xC0, 0xCF, 0xCC, 0xD1};
+      waitFor("the display's focus", app.displayPanel::isFocusOwner);
       for (int i = 0; i < keys.length; i++) {
         key(keys[i]);
         assertArrayEquals(new int[] {1, codes[i], 0}, device.event());
@@ -221,7 +225,7 @@ public class JobsTest {
     try (Device device = connected(200, 150)) {
       choose("Disconnect");
       assertTrue(device.closedByClient());
-      waitFor("closed", () -> "Connection closed.".equals(status()));
+      waitForStatus("Connection closed.");
 
       choose("Connect to...");
       Component cancel = find(dialog(), c -> c instanceof AbstractButton && ((AbstractButton) c).getText().equals("Cancel"));
@@ -240,7 +244,7 @@ public class JobsTest {
       device.block(0, 0, 40, 30, 0, Device.planes(40 * 30, 0xFF8040));
       waitFor("the block", () -> app.pixel[40 * 30 - 1] == 0xFF8040);
       device.socket.close();
-      waitFor("closed", () -> "Connection closed.".equals(status()));
+      waitForStatus("Connection closed.");
       waitForConnectEnabled();
       assertEquals(0x7F4020, app.pixel[0]);
     }
@@ -253,15 +257,15 @@ public class JobsTest {
       port = closed.getLocalPort();
     }
     start(HOST, "" + port);
-    waitFor("refused", () -> "Connection failed.".equals(status()));
+    waitForStatus("Connection failed.");
     waitForConnectEnabled();
     start("no-such-host.invalid");
-    waitFor("unknown host", () -> "Connection failed: unknown host.".equals(status()));
+    waitForStatus("Connection failed: unknown host.");
     for (int size : new int[] {0, 65535}) {
       try (Device device = new Device(size, size)) {
         start(HOST, "" + device.port());
         device.accept();
-        waitFor("invalid size", () -> ("Invalid display size " + size + "x" + size + " received.").equals(status()));
+        waitForStatus("Invalid display size " + size + "x" + size + " received.");
         assertTrue(device.closedByClient());
       }
     }
@@ -293,7 +297,7 @@ public class JobsTest {
     });
     app.start();
     device.accept();
-    waitFor("connected", () -> "Waiting for data...".equals(status()));
+    waitForStatus("Waiting for data...");
     return app;
   }
 
