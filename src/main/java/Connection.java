@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 
 public class Connection
 {
-	Socket  socket=null;
+	volatile Socket  socket=null;
 	OutputStream        outStream=null;
 	InputStream         inStream=null;
 	DataInputStream     dataInStream=null;
@@ -30,8 +30,8 @@ public class Connection
   
   int[] pixel;
   
-  boolean receiveActive = false;
-  boolean closing = false;
+  volatile boolean receiveActive = false;
+  volatile boolean closing = false;
   TcpDisplay tcpDisplay;
   
   /** Creates a new instance of Connection */
@@ -69,9 +69,11 @@ public class Connection
   		return true;
 		} catch (UnknownHostException e) {
 			error="Connection failed: unknown host.";
+			try { socket.close(); } catch (IOException e2) { }
 			socket=null;
 		} catch (IOException e) {
 			error="Connection failed.";
+			try { socket.close(); } catch (IOException e2) { }
 			socket=null;
 		}
   	return false;
@@ -134,6 +136,11 @@ public class Connection
   	int offset;
   	int k;
   	int result = 0;
+    // Taken before the check, so a disconnect from another thread that nulls the fields can't pull
+    // them from under this receive; the closed socket ends its reads instead.
+    DataInputStream dataInStream=this.dataInStream;
+    InputStream inStream=this.inStream;
+    byte[] rBuffer=this.rBuffer,gBuffer=this.gBuffer,bBuffer=this.bBuffer;
     
     if (closing || socket==null) return false;
     try { 
