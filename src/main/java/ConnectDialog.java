@@ -81,10 +81,10 @@ public class ConnectDialog extends JDialog
     }
     );
 
-    getContentPane().setLayout(new javax.swing.BoxLayout(getContentPane(), 1));
+    getContentPane().setLayout(new javax.swing.BoxLayout(getContentPane(), javax.swing.BoxLayout.Y_AXIS));
 
     jPanel3.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2));
-    jPanel3.setLayout(new javax.swing.BoxLayout(jPanel3, 2));
+    jPanel3.setLayout(new javax.swing.BoxLayout(jPanel3, javax.swing.BoxLayout.LINE_AXIS));
 
     jLabel1.setText("Host Address:");
     jLabel1.setMaximumSize(new java.awt.Dimension(100, 14));
@@ -92,14 +92,14 @@ public class ConnectDialog extends JDialog
     jLabel1.setPreferredSize(new java.awt.Dimension(100, 14));
     jPanel3.add(jLabel1);
 
-    jTextFieldHost.setFont(new java.awt.Font("Tahoma", 1, 11));
+    jTextFieldHost.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 11));
     jTextFieldHost.setPreferredSize(new java.awt.Dimension(200, 20));
     jPanel3.add(jTextFieldHost);
 
     getContentPane().add(jPanel3);
 
     jPanel2.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2));
-    jPanel2.setLayout(new javax.swing.BoxLayout(jPanel2, 2));
+    jPanel2.setLayout(new javax.swing.BoxLayout(jPanel2, javax.swing.BoxLayout.LINE_AXIS));
 
     jLabel2.setText("Port:");
     jLabel2.setMaximumSize(new java.awt.Dimension(100, 14));
@@ -114,12 +114,12 @@ public class ConnectDialog extends JDialog
     jPanel2.add(jSpinner1);
 
     jPanel4.setMaximumSize(new java.awt.Dimension(1000, 0));
-    jPanel4.setLayout(new javax.swing.BoxLayout(jPanel4, 2));
+    jPanel4.setLayout(new javax.swing.BoxLayout(jPanel4, javax.swing.BoxLayout.LINE_AXIS));
     jPanel2.add(jPanel4);
 
     getContentPane().add(jPanel2);
 
-    jPanel1.setLayout(new java.awt.FlowLayout(2));
+    jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT));
 
     jButtonOk.setText("OK");
     jButtonOk.addActionListener(new java.awt.event.ActionListener()
