@@ -79,7 +79,7 @@ public class TcpDisplay extends JApplet implements Runnable, KeyListener, MouseL
       if (param != null && Integer.parseInt(param) == 1) inSeparateFrame = true;
       appletLabel = new JLabel("Applet 'TcpDisplay' is running in detached window.");
       appletLabel.setHorizontalAlignment(SwingConstants.CENTER);
-       } else {
+    } else {
       DisplayWidth = 640;
       DisplayHeight = 480;
     }
@@ -291,7 +291,7 @@ public class TcpDisplay extends JApplet implements Runnable, KeyListener, MouseL
     // A product above Integer.MAX_VALUE would overflow the pixel array size, so the check is done
     // in long arithmetic; for example 70000x70000 is rejected instead of wrapping around.
     if (connection.displayWidth <= 0 || connection.displayHeight <= 0
-        || (long)connection.displayWidth * (long)connection.displayHeight > Integer.MAX_VALUE) {
+        || (long)connection.displayWidth * connection.displayHeight > Integer.MAX_VALUE) {
       connection.disconnect();
       displayPanel.setStatus("Invalid display size " + connection.displayWidth + "x" + connection.displayHeight + " received.", true);
       displayPanel.enableConnect(true, false);
@@ -361,7 +361,7 @@ public class TcpDisplay extends JApplet implements Runnable, KeyListener, MouseL
   }
 
   public void keyTyped(KeyEvent e) {
-    int key = (int)e.getKeyChar();
+    int key = e.getKeyChar();
     // Line feed (10) is sent as carriage return (13).
     if (key == 10) key = 13;
     connection.sendKey(key);
@@ -395,7 +395,7 @@ public class TcpDisplay extends JApplet implements Runnable, KeyListener, MouseL
     case KeyEvent.VK_F12:       c = 0xC0; break;
     }
     // Keys with no mapping leave c at zero and send nothing.
-    if (c != '\0') connection.sendKey((int)c);
+    if (c != '\0') connection.sendKey(c);
   }
 
   public void keyReleased(KeyEvent e) {
@@ -410,8 +410,8 @@ public class TcpDisplay extends JApplet implements Runnable, KeyListener, MouseL
       Point koord = MouseInfo.getPointerInfo().getLocation();
       Point koord2 = displayPanel.getLocationOnScreen();
       int x,y;
-      x = ((int)koord.x) - ((int)koord2.x);
-      y = ((int)koord.y) - ((int)koord2.y);
+      x = koord.x - koord2.x;
+      y = koord.y - koord2.y;
       if (Math.abs(x - koordX) + Math.abs(y - koordY) > 4) {
         cancel();
       } else {
