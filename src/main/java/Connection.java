@@ -197,9 +197,8 @@ public class Connection
       		}
       		if (result<0) return false;
       	} else {
-      		int scanLineSize = displayWidth;
       		for (j=0;j<Height;j++) {
-      			offset = x+(j+y)*scanLineSize;
+      			offset = x+(j+y)*displayWidth;
       			for (i=0;i<Width;i+=result) {
       				result=inStream.read(rBuffer,i,Width-i);
     					if (result<0) break;
@@ -211,7 +210,7 @@ public class Connection
       		}
       		if (result<0) return false;
       		for (j=0;j<Height;j++) {
-      			offset = x+(j+y)*scanLineSize;
+      			offset = x+(j+y)*displayWidth;
       			for (i=0;i<Width;i+=result) {
       				result=inStream.read(gBuffer,i,Width-i);
     					if (result<0) break;
@@ -223,7 +222,7 @@ public class Connection
       		}
       		if (result<0) return false;
       		for (j=0;j<Height;j++) {
-      			offset = x+(j+y)*scanLineSize;
+      			offset = x+(j+y)*displayWidth;
       			for (i=0;i<Width;i+=result) {
       				result=inStream.read(bBuffer,i,Width-i);
     					if (result<0) break;
