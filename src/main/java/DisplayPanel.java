@@ -117,10 +117,9 @@ public abstract class DisplayPanel extends JPanel
   
   public void setMenuDetachWindow(boolean visible,boolean detach)
   {
-    jMenuItemDetachWindow.isVisible();
     jMenuItemDetachWindow.setVisible(visible);
     jMenuItemDetachWindow.setSelected(detach);
-      jPopupMenu.setVisible(false);
+    jPopupMenu.setVisible(false);
   }
   
   /** This method is called from within the constructor to
