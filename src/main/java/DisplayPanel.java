@@ -19,7 +19,7 @@ public abstract class DisplayPanel extends JPanel
   MemoryImageSource imageSource=null;
   TcpDisplay tcpDisplay;
   String hostName;
-  boolean inageRefresh = false;
+  boolean imageRefresh = false;
   int[] pixel;
   
   /** Creates a new instance of DisplayPanel */
@@ -53,7 +53,7 @@ public abstract class DisplayPanel extends JPanel
   
   public synchronized void refresh(int x,int y,int width,int height)
   {
-    inageRefresh = true;
+    imageRefresh = true;
     if (imageSource!=null) {
     	synchronized (pixel) {
     		imageSource.newPixels(x,y,width,height);
@@ -69,7 +69,7 @@ public abstract class DisplayPanel extends JPanel
       g.drawImage(displayImage,rec.x,rec.y,rec.x+rec.width,rec.y+rec.height,
                                rec.x,rec.y,rec.x+rec.width,rec.y+rec.height,null);
     }
-    inageRefresh=false;
+    imageRefresh=false;
     if (statusText!=null)
       printMessage(g,statusText);
   }
