@@ -33,7 +33,7 @@ public abstract class DisplayPanel extends JPanel
     initComponents();
     jMenuItemReconnect.setVisible(false);
     if (pixel!=null) {
-    	DirectColorModel dcm = new DirectColorModel(24,16711680,65280,255);
+    	DirectColorModel dcm = new DirectColorModel(24,0xff0000,0x00ff00,0x0000ff);
     	imageSource=new MemoryImageSource(width,height,dcm,pixel,0,width);
     	imageSource.setAnimated(true);
     	displayImage=createImage(imageSource);
