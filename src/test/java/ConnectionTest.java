@@ -30,7 +30,7 @@ public class ConnectionTest {
     device = new Device(16, 12);
     connection = new Connection(null);
     connection.setPixelBuffer(pixel);
-    CompletableFuture<Boolean> connected = CompletableFuture.supplyAsync(() -> connection.connect(JobsTest.HOST, device.port()));
+    CompletableFuture<Boolean> connected = CompletableFuture.supplyAsync(() -> connection.connect(TcpDisplayTest.HOST, device.port()));
     device.accept();
     assertTrue(connected.get());
   }

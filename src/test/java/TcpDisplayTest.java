@@ -32,9 +32,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The jobs of ../shared/JOBS.md, run through TcpDisplay.main (or the applet's init) against a
+// What a user does with TcpDisplay, run through TcpDisplay.main (or the applet's init) against a
 // device played on the loopback address; keys and the mouse go through java.awt.Robot.
-public class JobsTest {
+public class TcpDisplayTest {
   static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
   static Robot robot;
   TcpDisplay app;
